@@ -100,15 +100,15 @@ public class DockerConventionsPlugin implements Plugin<Project> {
 
         List<String> armArchitectures = List.of("aarch64", "arm64");
 
-        // The dockerPlatform property is matched like an architecture name, not a platform:
-        // "aarch64" or "arm64" give linux/arm64, and any other value, including "linux/arm64",
-        // gives linux/amd64. When it is unset, the JVM's os.arch is used.
+        // The dockerPlatform property is the platform as given, e.g. "linux/arm64". When it is
+        // unset, the JVM's os.arch is matched: "aarch64" or "arm64" give linux/arm64, and any
+        // other value gives linux/amd64.
         return providers
                 .gradleProperty(PROPERTY_DOCKER_PLATFORM)
-                .orElse(providers.systemProperty("os.arch"))
-                .map(arch -> armArchitectures.contains(arch)
-                        ? "linux/arm64"
-                        : "linux/amd64"
-                );
+                .orElse(providers.systemProperty("os.arch")
+                        .map(arch -> armArchitectures.contains(arch)
+                                ? "linux/arm64"
+                                : "linux/amd64"
+                        ));
     }
 }
