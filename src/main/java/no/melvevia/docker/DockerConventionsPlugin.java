@@ -55,7 +55,7 @@ public class DockerConventionsPlugin implements Plugin<Project> {
 
             // Calculate the image name to use when pushing
             Provider<List<String>> ciImages = ciRegistry
-                    .zip(ciProjectPath, (n, p) -> String.format("%s/%s", n, p))
+                    .zip(ciProjectPath, (registry, path) -> String.format("%s/%s", registry, path))
                     .zip(projectName.zip(projectVersion, (n, v) -> String.format("%s:%s", n, v)),
                             (rp, nv) -> List.of(String.format("%s/%s", rp, nv)));
 
